@@ -108,6 +108,7 @@ public class GCMNotificationIntentService extends IntentService {
 		NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(this);
 		
 		// use message to get JSON string to make / find wish id and details
+		msg_top10 = null;
 		try {
 			JSONObject jsonObj = new JSONObject(msg);
 			msg_wish_id = jsonObj.getString("wishID");
@@ -121,8 +122,6 @@ public class GCMNotificationIntentService extends IntentService {
 			} catch (JSONException e) {
 		
 				}
-		// msg_top10 is an instance field that is never cleared, so once it is set, later messages
-		// handled by this instance also take this branch.
 		if (msg_top10 != null) {
 		// create an intent to pass top10 message to the Vote screen.
 			Intent resultIntent = new Intent(this, Vote.class);
@@ -214,6 +213,7 @@ public class GCMNotificationIntentService extends IntentService {
 		
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 		if (notify) {
+		notifyID = 9001;
 		mNotifyBuilder.setContentTitle("Dream Genie")
         .setContentText("Your wish received a new vote.")
 		.setSmallIcon(R.drawable.ic_launcher);
