@@ -132,6 +132,7 @@ public class PushTest {
 		Notification n = shadowOf(manager).getNotification(9001);
 		assertEquals("android.resource://uk.me.dreamgenie/2131099648", n.sound.toString());
 		assertEquals(0xff0000ff, n.ledARGB);
+		assertEquals(Notification.PRIORITY_HIGH, n.priority);
 		assertArrayEquals(new long[] {0, 300, 200, 300, 200}, n.vibrate);
 	}
 
