@@ -18,7 +18,6 @@ import android.preference.PreferenceManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceScreen;
 import android.service.notification.StatusBarNotification;
+import android.widget.ListAdapter;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -64,10 +65,11 @@ public class RunApp {
 				continue;
 			}
 			System.out.println(line);
-			if (manager.getActiveNotifications().length == 0) {
+			StatusBarNotification[] active = manager.getActiveNotifications();
+			if (active.length == 0) {
 				System.out.println("  no notification posted");
 			}
-			for (StatusBarNotification posted : manager.getActiveNotifications()) {
+			for (StatusBarNotification posted : active) {
 				Notification n = posted.getNotification();
 				Intent[] stack = shadowOf(n.contentIntent).getSavedIntents();
 				tap = stack[stack.length - 1];
@@ -87,8 +89,9 @@ public class RunApp {
 	private static void show(Activity screen) {
 		System.out.println("screen " + screen.getLocalClassName() + ", title " + screen.getTitle());
 		if (screen instanceof ListActivity) {
-			for (int i = 0; i < ((ListActivity) screen).getListAdapter().getCount(); i++) {
-				System.out.println("  " + ((ListActivity) screen).getListAdapter().getItem(i));
+			ListAdapter rows = ((ListActivity) screen).getListAdapter();
+			for (int i = 0; i < rows.getCount(); i++) {
+				System.out.println("  " + rows.getItem(i));
 			}
 		}
 	}
