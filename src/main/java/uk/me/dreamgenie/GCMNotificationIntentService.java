@@ -71,8 +71,8 @@ public class GCMNotificationIntentService extends IntentService {
 			 * recognize.
 			 */
 			if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
-				// This text and the one below are not JSON, so parsing in sendNotification fails
-				// and the wish fields keep their earlier values.
+				// This text and the one below are not JSON, so sendNotification counts and posts
+				// nothing for them.
 				sendNotification("Send error: " + extras.toString());
 			} else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED
 				.equals(messageType)) {
@@ -113,14 +113,14 @@ public class GCMNotificationIntentService extends IntentService {
 			JSONObject jsonObj = new JSONObject(msg);
 			msg_wish_id = jsonObj.getString("wishID");
 			msg_wish_details     = jsonObj.getString("wish");	
-			// org.json getString throws JSONException on a missing key, so this check never sees
-			// null. A missing earlier key skips the reads after it.
-			if (jsonObj.getString("top10")!=null) {
+			// A message without "top10" is a vote. Text that is not JSON, or lacks "wishID" or
+			// "wish", is dropped.
+			if (jsonObj.has("top10")) {
 				msg_top10 = jsonObj.getString("top10");
 			}
 			
 			} catch (JSONException e) {
-		
+				return;
 				}
 		if (msg_top10 != null) {
 		// create an intent to pass top10 message to the Vote screen.

@@ -148,17 +148,19 @@ public class PushTest {
 	}
 
 	@Test
-	public void gcmErrorTypesNotifyAndEmptyExtrasPostNothing() {
+	public void gcmErrorTypesAndEmptyExtrasPostNothing() {
 		options("voteNotifications");
 		GCMNotificationIntentService service = Robolectric.buildIntentService(GCMNotificationIntentService.class).create().get();
 		service.onHandleIntent(new Intent().putExtras(new Bundle()));
 		assertEquals(0, shadowOf(manager).size());
 		assertNull(tally());
+		service.onHandleIntent(gcmBroadcast(app, "gcm", "{\"wishID\":\"7\",\"wish\":\"A kite\"}"));
+		manager.cancelAll();
 		for (String type : new String[] {"send_error", "deleted_messages"}) {
 			service.onHandleIntent(gcmBroadcast(app, type, null));
-			assertVoteNotification("Your wish received a new vote");
+			assertEquals(0, shadowOf(manager).size());
 			assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-			manager.cancelAll();
 		}
+		assertEquals("[{\"WishID\":\"7\",\"Wish\":\"A kite\",\"Votes\":\"1\"}]", tally());
 	}
 }
