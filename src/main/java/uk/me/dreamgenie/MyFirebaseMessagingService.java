@@ -89,7 +89,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
         } catch (Exception e) {
-
+            // Text that is not JSON, or lacks "wishID" or "wish", is dropped.
+            return;
         }
         // A message with "top10" only raises a notification. Every other message also updates the
         // stored vote tally.
@@ -126,7 +127,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), notificationChannel.getId());
                     }
                 } else { //API 26 below
-                    notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), (Notification) null);
+                    notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "dreamGenieTop10");
                 }
 
                 notificationBuilder.setContentTitle("Dream Genie")

@@ -12,6 +12,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -92,6 +94,19 @@ public class PushTest {
 	}
 
 	@Test
+	public void firebaseUnreadableMessageIsDropped() {
+		options("voteNotifications");
+		MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+		for (String json : new String[] {"{\"wishID\":\"5\",\"wish\":\"A bike\"}", "{\"wishID\":\"6\"}", "no json"}) {
+			Bundle data = new Bundle();
+			data.putString("m", json);
+			service.onMessageReceived(new RemoteMessage(data));
+		}
+		assertEquals("[{\"WishID\":\"5\",\"Wish\":\"A bike\",\"Votes\":\"1\"}]", tally());
+		assertEquals(1, shadowOf(manager).size());
+	}
+
+	@Test
 	public void firebaseVoteNotificationUsesItsChannel() {
 		options("voteNotifications");
 		firebase("{\"wishID\":\"5\",\"wish\":\"A bike\"}");
@@ -114,6 +129,14 @@ public class PushTest {
 		assertNull(tally());
 		assertTop10Notification();
 		assertEquals("dreamGenieTop10", shadowOf(manager).getNotification(9202).getChannelId());
+		manager.cancelAll();
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+		try {
+			firebase("{\"wishID\":\"5\",\"wish\":\"A bike\",\"top10\":\"3\"}");
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		}
+		assertTop10Notification();
 	}
 
 	@Test
