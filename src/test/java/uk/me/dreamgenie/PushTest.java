@@ -33,10 +33,13 @@ public class PushTest {
 	private final NotificationManager manager = app.getSystemService(NotificationManager.class);
 
 	static void firebase(String json) {
+		firebase(Robolectric.buildService(MyFirebaseMessagingService.class).create().get(), json);
+	}
+
+	private static void firebase(MyFirebaseMessagingService service, String json) {
 		Bundle data = new Bundle();
 		data.putString("m", json);
-		Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
-				.onMessageReceived(new RemoteMessage(data));
+		service.onMessageReceived(new RemoteMessage(data));
 	}
 
 	/** Sends the c2dm broadcast as GCM does and returns the intent that the receiver starts. */
@@ -98,9 +101,7 @@ public class PushTest {
 		options("voteNotifications");
 		MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
 		for (String json : new String[] {"{\"wishID\":\"5\",\"wish\":\"A bike\"}", "{\"wishID\":\"6\"}", "no json"}) {
-			Bundle data = new Bundle();
-			data.putString("m", json);
-			service.onMessageReceived(new RemoteMessage(data));
+			firebase(service, json);
 		}
 		assertEquals("[{\"WishID\":\"5\",\"Wish\":\"A bike\",\"Votes\":\"1\"}]", tally());
 		assertEquals(1, shadowOf(manager).size());
@@ -130,11 +131,12 @@ public class PushTest {
 		assertTop10Notification();
 		assertEquals("dreamGenieTop10", shadowOf(manager).getNotification(9202).getChannelId());
 		manager.cancelAll();
+		int sdk = Build.VERSION.SDK_INT;
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
 		try {
 			firebase("{\"wishID\":\"5\",\"wish\":\"A bike\",\"top10\":\"3\"}");
 		} finally {
-			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
 		}
 		assertTop10Notification();
 	}
