@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -230,8 +231,8 @@ public class GCMNotificationIntentService extends IntentService {
 		}
 			// Flash the lights
 			if (led) {
-				// Opaque blue (ARGB), on for 2000 ms, then off for 20000 ms.
-				mNotifyBuilder.setLights(0xff0000ff, 2000, 20000);
+				// Blue, on for 2000 ms, then off for 20000 ms.
+				mNotifyBuilder.setLights(Color.BLUE, 2000, 20000);
 				mNotifyBuilder.setPriority(Notification.PRIORITY_HIGH);
 		}
 			// vibrate
