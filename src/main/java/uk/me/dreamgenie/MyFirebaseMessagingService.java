@@ -120,7 +120,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         notificationChannel.setVibrationPattern(new long[]{0, 300, 200, 300, 200});
                         notificationChannel.enableVibration(true);
                         audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build();
-                        notificationChannel.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + this.getPackageName() + "/2131755009"), audioAttributes);
+                        notificationChannel.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + this.getPackageName() + "/" + R.raw.tone), audioAttributes);
                         notificationManager.createNotificationChannel(notificationChannel);
                         notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), notificationChannel.getId());
                     } else {
@@ -204,7 +204,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         notificationChannel.setVibrationPattern(new long[]{0, 200, 300, 200, 300});
                         notificationChannel.enableVibration(true);
                         audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build();
-                        notificationChannel.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + this.getPackageName() + "/2131755009"), audioAttributes);
+                        notificationChannel.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + this.getPackageName() + "/" + R.raw.tone), audioAttributes);
                         notificationManager.createNotificationChannel(notificationChannel);
                         notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), notificationChannel.getId());
                     } else {
@@ -229,7 +229,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // settings take effect on older versions.
         if (voteNotifications) {
             if (tone) {
-                notificationBuilder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + this.getPackageName() + "/2131755009"));
+                notificationBuilder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + this.getPackageName() + "/" + R.raw.tone));
             }
             if (led) {
                 // The light is on for 2000 ms, then off for 20000 ms.
