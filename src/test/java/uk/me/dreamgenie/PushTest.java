@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -60,7 +61,7 @@ public class PushTest {
 	}
 
 	private String tally() {
-		return app.getSharedPreferences("dream_genie", 0).getString("VOTES", null);
+		return app.getSharedPreferences("dream_genie", Context.MODE_PRIVATE).getString("VOTES", null);
 	}
 
 	private void assertOpens(Notification n, Class<?> screen, String extra) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -25,7 +26,7 @@ public class ScreensTest {
 
 	@Test
 	public void mainScreenListsTheTallyAndItsMenuOpensSettings() {
-		app.getSharedPreferences("dream_genie", 0).edit().putString("VOTES",
+		app.getSharedPreferences("dream_genie", Context.MODE_PRIVATE).edit().putString("VOTES",
 				"[{\"WishID\":\"5\",\"Wish\":\"A bike\",\"Votes\":\"3\"},{\"WishID\":\"6\",\"Wish\":\"A boat\",\"Votes\":\"1\"}]").commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListAdapter rows = main.getListView().getAdapter();
